@@ -105,27 +105,27 @@ public class ServeurHttpImage {
         // Recuperation du flux sortant à partir de la socket
         BufferedOutputStream bos = new BufferedOutputStream(socketConnexion.getOutputStream());
         // 1- envoi entete :
-        bos.write(new String("HTTP/1.1 200 OK\r\n").getBytes());
-        bos.write(new String("Connection: close\r\n").getBytes());
+        bos.write("HTTP/1.1 200 OK\r\n".getBytes());
+        bos.write("Connection: close\r\n".getBytes());
         //envoi indique que l'on va envoyer plusieurs images avec le boundary
-        bos.write(new String("Content-Type: multipart/x-mixed-replace;boundary=ipcamera\r\n").getBytes());
+        bos.write("Content-Type: multipart/x-mixed-replace;boundary=ipcamera\r\n".getBytes());
         //envoi ligne vide comme demandé par le protocole http
-        bos.write(new String("\r\n").getBytes());
+        bos.write("\r\n".getBytes());
 
         int nb = 0;
         while (true) {
             byte[] image = images.get(nb % NB_IMAGE);
             int taille = image.length;
 
-            bos.write(new String("--ipcamera\r\n").getBytes());
+            bos.write("--ipcamera\r\n".getBytes());
             //envoi indique le type de l'image envoyée
-            bos.write(new String("Content-Type: image/jpeg\r\n").getBytes());
+            bos.write("Content-Type: image/jpeg\r\n".getBytes());
             //envoi indique que l'on va envoyer une taille de fichier ( taille en byte )
-            bos.write(new String("Content-Length: " + taille + "\r\n").getBytes());
+            bos.write(("Content-Length: " + taille + "\r\n").getBytes());
             //envoi ligne vide comme demandé par le protocole http
-            bos.write(new String("\r\n").getBytes());
+            bos.write("\r\n".getBytes());
             bos.write(image);
-            bos.write(new String("\r\n").getBytes());
+            bos.write("\r\n".getBytes());
 
             nb++;
             Thread.sleep(100);// on attend 100 ms.
